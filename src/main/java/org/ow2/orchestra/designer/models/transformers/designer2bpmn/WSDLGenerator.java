@@ -34,6 +34,7 @@ import javax.wsdl.extensions.soap.SOAPBody;
 import javax.wsdl.extensions.soap.SOAPOperation;
 import javax.wsdl.factory.WSDLFactory;
 import javax.wsdl.xml.WSDLWriter;
+import javax.xml.XMLConstants;
 import javax.xml.namespace.QName;
 
 import org.apache.ws.commons.schema.XmlSchema;
@@ -93,7 +94,7 @@ public final class WSDLGenerator {
 
         // adding namespaces
         wsdlDefinition.addNamespace("tns", processModel.getWsdlNamespace());
-        wsdlDefinition.addNamespace("xsd", XmlSchema.SCHEMA_NS);
+        wsdlDefinition.addNamespace("xsd", XMLConstants.W3C_XML_SCHEMA_NS_URI);
         wsdlDefinition.addNamespace("soap", XMLNS_WSDL_SOAP);
         
         // first, init types element
@@ -110,7 +111,7 @@ public final class WSDLGenerator {
         
         for (XmlSchema schema : schemaCollection.getXmlSchemas()) {
             // namespace for XSD is not allowed to be in the definition
-            if (!schema.getTargetNamespace().equals(XmlSchema.SCHEMA_NS)) {
+            if (!schema.getTargetNamespace().equals(XMLConstants.W3C_XML_SCHEMA_NS_URI)) {
                 Schema wsdlSchema = new SchemaImpl();
                 // The schema is serialized to a DOM document here, which is why this method
                 // declares XmlSchemaSerializerException.
@@ -241,7 +242,7 @@ public final class WSDLGenerator {
             // and gets no generated schema; an element always goes through generateXSDDefinition.
             if (messagePartModel.getXsdType() != null) {
                 messagePart.setTypeName(QName.valueOf(messagePartModel.getXsdType().getQName()));
-                if (!messagePart.getTypeName().getNamespaceURI().equals(XmlSchema.SCHEMA_NS)) {
+                if (!messagePart.getTypeName().getNamespaceURI().equals(XMLConstants.W3C_XML_SCHEMA_NS_URI)) {
                     generateXSDDefinition(schemaCollection, messagePartModel.getXsdType(), true);
                 }
             } else {
@@ -281,9 +282,9 @@ public final class WSDLGenerator {
                 XSDTypeModel elementTypeModel = ((XSDElementModel) dataTypeModel).getType();
                 QName elementTypeQName = QName.valueOf(elementTypeModel.getQName());
 
-                if (elementTypeQName.getNamespaceURI().equals(XmlSchema.SCHEMA_NS)) {
+                if (elementTypeQName.getNamespaceURI().equals(XMLConstants.W3C_XML_SCHEMA_NS_URI)) {
                     // FIXME cast from all types!
-                    schemaElement.setSchemaTypeName(new QName(XmlSchema.SCHEMA_NS, elementTypeQName.getLocalPart(), "xsd"));
+                    schemaElement.setSchemaTypeName(new QName(XMLConstants.W3C_XML_SCHEMA_NS_URI, elementTypeQName.getLocalPart(), "xsd"));
                 } else {
                 	// Non-built-in types are generated with topLevel false and attached to the
                 	// element directly rather than referenced by name.
