@@ -1,10 +1,13 @@
 package org.ow2.orchestra.designer.models.transformers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.wsdl.Definition;
+import javax.xml.bind.JAXBElement;
 
 import org.ow2.orchestra.designer.bpmn.model.AbstractElementWithPosition;
 import org.ow2.orchestra.designer.bpmn.model.FlowModel;
@@ -31,6 +34,10 @@ import org.ow2.orchestra.designer.bpmn.model.process.SequenceFlowModel;
 import org.ow2.orchestra.designer.bpmn.model.process.TaskModel;
 import org.ow2.orchestra.designer.bpmn.model.process.TaskType;
 import org.ow2.orchestra.designer.models.transformers.designer2bpmn.WSDLGenerator;
+import org.ow2.orchestra.jaxb.bpmn.Definitions;
+import org.ow2.orchestra.jaxb.bpmn.TFlowElement;
+import org.ow2.orchestra.jaxb.bpmn.TProcess;
+import org.ow2.orchestra.jaxb.bpmn.TRootElement;
 
 /**
  * Builds the order process that the tests share. A message start event receives an order into a
@@ -108,6 +115,8 @@ public final class SampleProcess {
         start.setEventType(EventType.RECEIVE_MESSAGE);
         start.setOperation(placeOrder);
         start.getOutputVariables().add(order);
+        order.getUsedBy().add(start);
+        placeOrder.getReceiveElements().add(start);
 
         node(approve, "approve", 20);
         approve.setTaskType(TaskType.USER);
@@ -219,6 +228,27 @@ public final class SampleProcess {
         mapping.getElements().add(to);
         mapping.getElements().add(link);
         return mapping;
+    }
+
+    public static <T> List<T> rootElements(final Definitions definitions, final Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        for (JAXBElement<? extends TRootElement> rootElement : definitions.getRootElements()) {
+            if (type.isInstance(rootElement.getValue())) {
+                found.add(type.cast(rootElement.getValue()));
+            }
+        }
+        return found;
+    }
+
+    /**
+     * The flow elements of the first process, by id.
+     */
+    public static Map<String, TFlowElement> flowElements(final Definitions definitions) {
+        Map<String, TFlowElement> elements = new HashMap<String, TFlowElement>();
+        for (JAXBElement<? extends TFlowElement> element : rootElements(definitions, TProcess.class).get(0).getFlowElements()) {
+            elements.put(element.getValue().getId(), element.getValue());
+        }
+        return elements;
     }
 
     private void node(final AbstractBPMNElementWithPosition node, final String id, final int x) {

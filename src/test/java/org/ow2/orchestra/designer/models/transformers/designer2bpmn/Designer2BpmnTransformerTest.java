@@ -41,8 +41,6 @@ import org.ow2.orchestra.jaxb.bpmn.TItemDefinition;
 import org.ow2.orchestra.jaxb.bpmn.TMessageEventDefinition;
 import org.ow2.orchestra.jaxb.bpmn.TParallelGateway;
 import org.ow2.orchestra.jaxb.bpmn.TPotentialOwner;
-import org.ow2.orchestra.jaxb.bpmn.TProcess;
-import org.ow2.orchestra.jaxb.bpmn.TRootElement;
 import org.ow2.orchestra.jaxb.bpmn.TSequenceFlow;
 import org.ow2.orchestra.jaxb.bpmn.TServiceTask;
 import org.ow2.orchestra.jaxb.bpmn.TStartEvent;
@@ -57,7 +55,7 @@ public class Designer2BpmnTransformerTest {
     public void modelToBpmnWritesTheProcessItsCollaborationAndItsDiagram() throws Exception {
         SampleProcess sample = new SampleProcess();
         Definitions definitions = Designer2BpmnTransformer.modelToBpmn(sample.process);
-        Map<String, TFlowElement> elements = flowElements(definitions);
+        Map<String, TFlowElement> elements = SampleProcess.flowElements(definitions);
 
         TStartEvent start = (TStartEvent) elements.get("start");
         assertEquals("startName", start.getName());
@@ -89,7 +87,7 @@ public class Designer2BpmnTransformerTest {
                 ((TParallelGateway) elements.get("join")).getIncomings());
         assertTrue(((TEndEvent) elements.get("end")).getEventDefinitions().isEmpty());
 
-        List<Participant> participants = rootElements(definitions, TCollaboration.class).get(0).getParticipants();
+        List<Participant> participants = SampleProcess.rootElements(definitions, TCollaboration.class).get(0).getParticipants();
         assertEquals(new QName(NS, "order"), participants.get(0).getProcessRef());
         assertEquals("supplier", participants.get(1).getId());
         assertEquals(Arrays.asList(new QName(NS, "SupplierPTId")), participants.get(1).getInterfaceReves());
@@ -99,7 +97,7 @@ public class Designer2BpmnTransformerTest {
         }
         assertEquals(Arrays.asList("Order.wsdl urn:order", "Supplier.wsdl urn:supplier"), imports);
         // The order request types the message, the data object and the data input: one item definition.
-        List<TItemDefinition> items = rootElements(definitions, TItemDefinition.class);
+        List<TItemDefinition> items = SampleProcess.rootElements(definitions, TItemDefinition.class);
         assertEquals(2, items.size());
         assertEquals(new QName(NS, "orderRequest"), items.get(0).getStructureRef());
 
@@ -132,7 +130,7 @@ public class Designer2BpmnTransformerTest {
         alone.setId("alone");
         sample.process.getElements().add(alone);
 
-        Map<String, TFlowElement> elements = flowElements(Designer2BpmnTransformer.modelToBpmn(sample.process));
+        Map<String, TFlowElement> elements = SampleProcess.flowElements(Designer2BpmnTransformer.modelToBpmn(sample.process));
 
         assertTrue(elements.get("wait") instanceof TIntermediateThrowEvent);
         assertTrue(((TIntermediateThrowEvent) elements.get("wait")).getEventDefinitions().isEmpty());
@@ -163,24 +161,6 @@ public class Designer2BpmnTransformerTest {
         } catch (TransformationException e) {
             assertTrue(e.getMessage(), e.getMessage().endsWith(message));
         }
-    }
-
-    static <T> List<T> rootElements(final Definitions definitions, final Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        for (JAXBElement<? extends TRootElement> rootElement : definitions.getRootElements()) {
-            if (type.isInstance(rootElement.getValue())) {
-                found.add(type.cast(rootElement.getValue()));
-            }
-        }
-        return found;
-    }
-
-    static Map<String, TFlowElement> flowElements(final Definitions definitions) {
-        Map<String, TFlowElement> elements = new HashMap<String, TFlowElement>();
-        for (JAXBElement<? extends TFlowElement> element : rootElements(definitions, TProcess.class).get(0).getFlowElements()) {
-            elements.put(element.getValue().getId(), element.getValue());
-        }
-        return elements;
     }
 
 }
