@@ -232,9 +232,13 @@ public final class ElementTransformer {
     /**
      * A named schema type becomes only a SimpleType that references the type name, even when that
      * type is complex. Only anonymous inline types are expanded, which also stops recursion
-     * through named types.
+     * through named types. A reference stands for the element it names; an element declared with
+     * no type at all keeps a null type.
      */
     private static XSDElementModel getXSDElementModel(final XmlSchemaElement xmlSchemaElement) {
+        if (xmlSchemaElement.isRef()) {
+            return getXSDElementModel(xmlSchemaElement.getRef().getTarget());
+        }
         XSDElementModel xsdElementModel = new XSDElementModel();
         xsdElementModel.setQName(xmlSchemaElement.getQName().toString());
         xsdElementModel.setId(Misc.getUniqueId("_"));
@@ -245,7 +249,7 @@ public final class ElementTransformer {
             dataTypeModel.setId(Misc.getUniqueId("_"));
             xsdElementModel.setType(dataTypeModel);
         }
-        else {
+        else if (xmlSchemaElement.getSchemaType() != null) {
             xsdElementModel.setType(getXSDTypeModel(xmlSchemaElement.getSchemaType()));
         }
         return xsdElementModel;
@@ -254,14 +258,15 @@ public final class ElementTransformer {
 
     /**
      * A complex type whose particle is a sequence becomes a SequenceType. Simple types, and
-     * complex types with any other content, become a SimpleType carrying the type's QName.
+     * complex types with any other content, become a SimpleType carrying the type's QName, or
+     * for an anonymous type the same made-up QName as an anonymous sequence.
      */
     private static XSDTypeModel getXSDTypeModel(final XmlSchemaType xmlSchemaType) {
         XSDTypeModel dataTypeModel = null;
         if (xmlSchemaType instanceof XmlSchemaSimpleType) {
             dataTypeModel = new SimpleType();
-            dataTypeModel.setQName(xmlSchemaType.getQName().toString());
             dataTypeModel.setId(Misc.getUniqueId("_"));
+            dataTypeModel.setQName(getQName(xmlSchemaType, dataTypeModel.getId()));
         }
         else {
             XmlSchemaComplexType schemaComplexType = ((XmlSchemaComplexType) xmlSchemaType);
@@ -290,9 +295,20 @@ public final class ElementTransformer {
             }
         }
         dataTypeModel = new SimpleType();
-        dataTypeModel.setQName(xmlSchemaType.getQName().toString());
         dataTypeModel.setId(Misc.getUniqueId("_"));
+        dataTypeModel.setQName(getQName(xmlSchemaType, dataTypeModel.getId()));
         return dataTypeModel;
+    }
+
+
+    /**
+     * The type's QName, or for an anonymous type "{targetNamespace}" followed by the given id.
+     */
+    private static String getQName(final XmlSchemaType xmlSchemaType, final String id) {
+        if (xmlSchemaType.getQName() != null) {
+            return xmlSchemaType.getQName().toString();
+        }
+        return "{" + xmlSchemaType.getParent().getTargetNamespace() + "}" + id;
     }
 
 
@@ -303,13 +319,33 @@ public final class ElementTransformer {
             WSDLMessagePartModel wsdlMessagePartModel = new WSDLMessagePartModel();
             wsdlMessagePartModel.setPartName(part.getName());
             // A part declared with a type attribute maps to an XSD type. Otherwise its element
-            // attribute is resolved and the result is stored as an XSD element.
+            // attribute is resolved and the result is stored as an XSD element. Each is looked up
+            // among the schema types or elements alone, so a message or element of the same name
+            // is not taken. A name that is not found is kept, as in getDataTypeModel.
             if (part.getTypeName() != null) {
-                XSDTypeModel xsdType = (XSDTypeModel) getDataTypeModel(context, part.getTypeName());
+                XmlSchemaType xmlSchemaType = context.getXmlSchemaCollection().getTypeByQName(part.getTypeName());
+                XSDTypeModel xsdType;
+                if (xmlSchemaType != null) {
+                    xsdType = getXSDTypeModel(xmlSchemaType);
+                }
+                else {
+                    xsdType = new SimpleType();
+                    xsdType.setQName(part.getTypeName().toString());
+                    xsdType.setId(Misc.getUniqueId("_"));
+                }
                 wsdlMessagePartModel.setXsdType(xsdType);
             }
             else {
-                XSDElementModel xsdElement = (XSDElementModel) getDataTypeModel(context, part.getElementName());
+                XmlSchemaElement xmlSchemaElement = context.getXmlSchemaCollection().getElementByQName(part.getElementName());
+                XSDElementModel xsdElement;
+                if (xmlSchemaElement != null) {
+                    xsdElement = getXSDElementModel(xmlSchemaElement);
+                }
+                else {
+                    xsdElement = new XSDElementModel();
+                    xsdElement.setQName(part.getElementName().toString());
+                    xsdElement.setId(Misc.getUniqueId("_"));
+                }
                 wsdlMessagePartModel.setXsdElement(xsdElement);
             }
             wsdlMessageModel.getParts().add(wsdlMessagePartModel);

@@ -114,14 +114,14 @@ public final class PoolTransformer {
             Definition wsdlDefinition = null;
 
             if (poolInterface.getImplementationRef() != null) {
+                // Set before the loop, so the port type name is kept even with no WSDL definitions
+                // loaded.
+                interfaceModel.setPortTypeQName(poolInterface.getImplementationRef().toString());
                 // The first WSDL definition that declares the port type wins and gives the pool
                 // its WSDL path; which one is first depends on the map's iteration order.
                 Iterator iterator = context.getWsdlDefinitions().entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<String, Definition> entry = (Map.Entry<String, Definition>) iterator.next();
-                    // Set inside the loop, so with no WSDL definitions loaded the port type name
-                    // stays unset even though an implementation reference exists.
-                    interfaceModel.setPortTypeQName(poolInterface.getImplementationRef().toString());
                     portType = entry.getValue().getPortType(poolInterface.getImplementationRef());
                     if (portType != null) {
                         poolModel.setWsdlPath(entry.getKey());

@@ -10,6 +10,7 @@ import com.ibm.wsdl.extensions.soap.SOAPOperationImpl;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.wsdl.Binding;
@@ -346,11 +347,11 @@ public final class WSDLGenerator {
     	
     	ByteArrayOutputStream wsdlOutput = new ByteArrayOutputStream();
         // The WSDL is written to memory first, then reparsed and reprinted to indent it.
-        // ByteArrayOutputStream.toString() decodes with the platform default charset.
+        // The writer encodes in UTF-8, so the bytes are decoded as UTF-8.
         wsdlWriter.writeWSDL(wsdlToWrite, wsdlOutput);
         
         // indent output
-        String indentedOut = XmlUtil.toString(XmlUtil.getDocumentFromString(wsdlOutput.toString(), false));
+        String indentedOut = XmlUtil.toString(XmlUtil.getDocumentFromString(wsdlOutput.toString(StandardCharsets.UTF_8), false));
         Misc.write(indentedOut, outputFile);
     }
 

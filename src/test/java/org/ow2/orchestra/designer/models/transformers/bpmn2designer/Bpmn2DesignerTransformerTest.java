@@ -1,11 +1,15 @@
 package org.ow2.orchestra.designer.models.transformers.bpmn2designer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.ow2.orchestra.designer.models.transformers.SampleProcess.NS;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,8 +27,10 @@ import org.ow2.orchestra.designer.bpmn.model.data.DataObjectModel;
 import org.ow2.orchestra.designer.bpmn.model.data.ExpressionDataInputModel;
 import org.ow2.orchestra.designer.bpmn.model.data.ExpressionDataObjectModel;
 import org.ow2.orchestra.designer.bpmn.model.data.type.DataTypeModel;
+import org.ow2.orchestra.designer.bpmn.model.data.type.SequenceType;
 import org.ow2.orchestra.designer.bpmn.model.data.type.WSDLMessageModel;
 import org.ow2.orchestra.designer.bpmn.model.data.type.WSDLMessagePartModel;
+import org.ow2.orchestra.designer.bpmn.model.data.type.XSDTypeModel;
 import org.ow2.orchestra.designer.bpmn.model.operations.InterfaceModel;
 import org.ow2.orchestra.designer.bpmn.model.operations.OperationModel;
 import org.ow2.orchestra.designer.bpmn.model.process.AbstractBPMNElementWithData;
@@ -37,6 +43,7 @@ import org.ow2.orchestra.designer.bpmn.model.process.TaskModel;
 import org.ow2.orchestra.designer.models.exceptions.TransformationException;
 import org.ow2.orchestra.designer.models.transformers.SampleProcess;
 import org.ow2.orchestra.designer.models.transformers.designer2bpmn.Designer2BpmnTransformer;
+import org.ow2.orchestra.designer.models.transformers.designer2bpmn.WSDLGenerator;
 import org.ow2.orchestra.jaxb.bpmn.Definitions;
 import org.ow2.orchestra.jaxb.bpmn.ObjectFactory;
 import org.ow2.orchestra.jaxb.bpmn.TCatchEvent;
@@ -59,6 +66,49 @@ public class Bpmn2DesignerTransformerTest {
                 sample.writeWsdls(folder.getRoot()));
 
         assertEquals(describe(sample.process), describe(imported));
+    }
+
+    @Test
+    public void messagePartsResolveTheirOwnTypeOrElementAndAnonymousTypesGetAMadeUpName() throws Exception {
+        SampleProcess sample = new SampleProcess();
+        Map<String, Definition> wsdls = sample.writeWsdls(folder.getRoot());
+        File file = new File(folder.getRoot(), "Parts.wsdl");
+        Files.writeString(file.toPath(), "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' xmlns:tns='" + NS + "'"
+                + " xmlns:xsd='http://www.w3.org/2001/XMLSchema' targetNamespace='" + NS + "'><types>"
+                + "<xsd:schema targetNamespace='" + NS + "'>"
+                + "<xsd:element name='amount' type='xsd:int'/>"
+                + "<xsd:simpleType name='amount'><xsd:restriction base='xsd:int'/></xsd:simpleType>"
+                + "<xsd:element name='orderRequest'><xsd:simpleType><xsd:restriction base='xsd:string'/>"
+                + "</xsd:simpleType></xsd:element>"
+                + "<xsd:element name='lines'><xsd:complexType><xsd:choice><xsd:element name='line' type='xsd:string'/>"
+                + "</xsd:choice></xsd:complexType></xsd:element>"
+                + "<xsd:element name='items'><xsd:complexType><xsd:sequence><xsd:element ref='tns:amount'/>"
+                + "<xsd:element name='note'/></xsd:sequence></xsd:complexType></xsd:element>"
+                + "</xsd:schema></types><message name='orderRequest'><part name='amount' type='tns:amount'/>"
+                + "<part name='body' element='tns:orderRequest'/><part name='lines' element='tns:lines'/>"
+                + "<part name='items' element='tns:items'/><part name='missing' element='tns:missing'/></message>"
+                + "</definitions>");
+        wsdls.put(sample.process.getWsdlPath(), WSDLGenerator.getWsdlFactory().newWSDLReader().readWSDL(file.getPath()));
+
+        ProcessModel imported = Bpmn2DesignerTransformer.bpmnToModel(Designer2BpmnTransformer.modelToBpmn(sample.process),
+                wsdls);
+
+        Map<String, WSDLMessagePartModel> parts = new HashMap<String, WSDLMessagePartModel>();
+        for (WSDLMessagePartModel part : ((WSDLMessageModel) imported.getDataObjects().get("order").getType()).getParts()) {
+            parts.put(part.getPartName(), part);
+        }
+        assertEquals("SimpleType{urn:order}amount", type(parts.get("amount").getXsdType()));
+        assertNull(parts.get("amount").getXsdElement());
+        XSDTypeModel restriction = parts.get("body").getXsdElement().getType();
+        assertEquals("XSDElementModel{urn:order}orderRequest of SimpleType{urn:order}" + restriction.getId(),
+                type(parts.get("body").getXsdElement()) + " of " + type(restriction));
+        XSDTypeModel choice = parts.get("lines").getXsdElement().getType();
+        assertEquals("SimpleType{urn:order}" + choice.getId(), type(choice));
+        SequenceType items = (SequenceType) parts.get("items").getXsdElement().getType();
+        assertEquals("SimpleType{http://www.w3.org/2001/XMLSchema}int", type(items.getElements().get(0).getType()));
+        assertEquals("{urn:order}amount", items.getElements().get(0).getQName());
+        assertNull(items.getElements().get(1).getType());
+        assertEquals("XSDElementModel{urn:order}missing", type(parts.get("missing").getXsdElement()));
     }
 
     @Test
