@@ -258,8 +258,7 @@ public final class ElementTransformer {
 
     /**
      * A complex type whose particle is a sequence becomes a SequenceType. Simple types, and
-     * complex types with any other content, become a SimpleType carrying the type's QName, or
-     * for an anonymous type the same made-up QName as an anonymous sequence.
+     * complex types with any other content, become a SimpleType carrying the type's QName.
      */
     private static XSDTypeModel getXSDTypeModel(final XmlSchemaType xmlSchemaType) {
         XSDTypeModel dataTypeModel = null;
@@ -275,16 +274,7 @@ public final class ElementTransformer {
                 final XmlSchemaSequence schemaSequence = ((XmlSchemaSequence) schemaParticle);
                 SequenceType sequenceType = new SequenceType();
                 sequenceType.setId(Misc.getUniqueId("_"));
-                if (schemaComplexType.getQName() != null) {
-                    sequenceType.setQName(schemaComplexType.getQName().toString());
-                }
-                else {
-                    // An anonymous complex type gets a made-up QName of the form
-                    // "{targetNamespace}" plus the generated id, e.g. "{urn:example}" followed by
-                    // the id set just above.
-                    sequenceType.setQName("{" + schemaComplexType.getParent().getTargetNamespace() + "}"
-                            + sequenceType.getId());
-                }
+                sequenceType.setQName(getQName(schemaComplexType, sequenceType.getId()));
                 // Only element members are kept. Other sequence members are skipped.
                 for (XmlSchemaSequenceMember seqMember : schemaSequence.getItems()) {
                     if (seqMember instanceof XmlSchemaElement) {
@@ -302,7 +292,8 @@ public final class ElementTransformer {
 
 
     /**
-     * The type's QName, or for an anonymous type "{targetNamespace}" followed by the given id.
+     * The type's QName. An anonymous type gets a made-up QName of the form "{targetNamespace}"
+     * plus the given id, e.g. "{urn:example}" followed by the model's generated id.
      */
     private static String getQName(final XmlSchemaType xmlSchemaType, final String id) {
         if (xmlSchemaType.getQName() != null) {
