@@ -16,8 +16,8 @@ public class DataInputModel extends AbstractDataModel {
         return elementModel;
     }
 
-    public void setElementModel(final AbstractBPMNElementWithPosition was) {
-        elementModel = was;
+    public void setElementModel(final AbstractBPMNElementWithPosition elementModel) {
+        this.elementModel = elementModel;
     }
 
 }
