@@ -101,14 +101,14 @@ public final class ElementTransformer {
         if (contextElement instanceof AbstractBPMNElementWithPosition) {
             AbstractBPMNElementWithPosition modelElement = (AbstractBPMNElementWithPosition) contextElement;
 
-            List<QName> incomingSequenceFlowRefs = ((TFlowNode) bpmnElement).getIncomings();
+            List<QName> incomingSequenceFlowRefs = bpmnElement.getIncomings();
             if (incomingSequenceFlowRefs != null) {
                 for (QName incomingSequenceFlowRef : incomingSequenceFlowRefs) {
                     TFlowElement incomingElement = context.getFlowElementsMap().get(incomingSequenceFlowRef);
                     bpmnToModel(incomingElement, context);
-                    AbstractElement abs = context.getModelsMap().get(incomingElement);
-                    if (abs instanceof SequenceFlowModel) {
-                        modelElement.getIncomingFlows().add((SequenceFlowModel) abs);
+                    AbstractElement incomingModel = context.getModelsMap().get(incomingElement);
+                    if (incomingModel instanceof SequenceFlowModel) {
+                        modelElement.getIncomingFlows().add((SequenceFlowModel) incomingModel);
                     }
                     else {
                         throw new TransformationException("BPMN conversion error: incoming element " + incomingSequenceFlowRef
@@ -117,14 +117,14 @@ public final class ElementTransformer {
                 }
             }
 
-            List<QName> outgoingSequenceFlowRefs = ((TFlowNode) bpmnElement).getOutgoings();
+            List<QName> outgoingSequenceFlowRefs = bpmnElement.getOutgoings();
             if (outgoingSequenceFlowRefs != null) {
                 for (QName outgoingSequenceFlowRef : outgoingSequenceFlowRefs) {
                     TFlowElement outgoingElement = context.getFlowElementsMap().get(outgoingSequenceFlowRef);
                     bpmnToModel(outgoingElement, context);
-                    AbstractElement abs = context.getModelsMap().get(outgoingElement);
-                    if (abs instanceof SequenceFlowModel) {
-                        modelElement.getOutgoingFlows().add((SequenceFlowModel) abs);
+                    AbstractElement outgoingModel = context.getModelsMap().get(outgoingElement);
+                    if (outgoingModel instanceof SequenceFlowModel) {
+                        modelElement.getOutgoingFlows().add((SequenceFlowModel) outgoingModel);
                     }
                     else {
                         throw new TransformationException("BPMN conversion error: incoming element " + outgoingSequenceFlowRef
@@ -193,7 +193,6 @@ public final class ElementTransformer {
      * message. Nothing is cached, so every call builds new model objects with fresh ids.
      */
     private static DataTypeModel getDataTypeModel(final Bpmn2DesignerContext context, final QName structureQName) {
-        XSDTypeModel dataTypeModel = null;
         // Search in WSDL
         for (Definition wsdlDefinition : context.getWsdlDefinitions().values()) {
             // The first WSDL definition that declares the message wins, in the iteration order of
@@ -211,8 +210,7 @@ public final class ElementTransformer {
         // Search in XSD elements
         XmlSchemaElement xmlSchemaElement = context.getXmlSchemaCollection().getElementByQName(structureQName);
         if (xmlSchemaElement != null) {
-            XSDElementModel xsdElementModel = getXSDElementModel(xmlSchemaElement);
-            return xsdElementModel;
+            return getXSDElementModel(xmlSchemaElement);
         }
 
         // Search in XSD types
@@ -222,7 +220,7 @@ public final class ElementTransformer {
         }
 
         // Default to a simple type
-        dataTypeModel = new SimpleType();
+        XSDTypeModel dataTypeModel = new SimpleType();
         dataTypeModel.setQName(structureQName.toString());
         dataTypeModel.setId(Misc.getUniqueId("_"));
         return dataTypeModel;
@@ -261,17 +259,17 @@ public final class ElementTransformer {
      * complex types with any other content, become a SimpleType carrying the type's QName.
      */
     private static XSDTypeModel getXSDTypeModel(final XmlSchemaType xmlSchemaType) {
-        XSDTypeModel dataTypeModel = null;
+        XSDTypeModel dataTypeModel;
         if (xmlSchemaType instanceof XmlSchemaSimpleType) {
             dataTypeModel = new SimpleType();
             dataTypeModel.setId(Misc.getUniqueId("_"));
             dataTypeModel.setQName(getQName(xmlSchemaType, dataTypeModel.getId()));
         }
         else {
-            XmlSchemaComplexType schemaComplexType = ((XmlSchemaComplexType) xmlSchemaType);
-            XmlSchemaParticle schemaParticle = ((XmlSchemaComplexType) xmlSchemaType).getParticle();
+            XmlSchemaComplexType schemaComplexType = (XmlSchemaComplexType) xmlSchemaType;
+            XmlSchemaParticle schemaParticle = schemaComplexType.getParticle();
             if (schemaParticle instanceof XmlSchemaSequence) {
-                final XmlSchemaSequence schemaSequence = ((XmlSchemaSequence) schemaParticle);
+                final XmlSchemaSequence schemaSequence = (XmlSchemaSequence) schemaParticle;
                 SequenceType sequenceType = new SequenceType();
                 sequenceType.setId(Misc.getUniqueId("_"));
                 sequenceType.setQName(getQName(schemaComplexType, sequenceType.getId()));

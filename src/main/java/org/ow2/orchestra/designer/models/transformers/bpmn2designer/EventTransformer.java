@@ -104,7 +104,7 @@ public final class EventTransformer {
                     if (operationQName == null || operationQName.getNamespaceURI() == null
                             || "".equals(operationQName.getNamespaceURI())) {
                         throw new TransformationException("BPMN conversion error: event " + tEvent.getId()
-                                + " doesn't reference any " + "operation.");
+                                + " doesn't reference any operation.");
                     }
                     else if (!operationQName.getNamespaceURI().equals(context.getDefinitions().getTargetNamespace())) {
                         throw new TransformationException("BPMN conversion error: event " + tEvent.getId()
@@ -172,7 +172,7 @@ public final class EventTransformer {
                             if (dataOutputAssociation.getTargetRef() instanceof TDataObject) {
                                 // Converting the target first guarantees the models map holds a
                                 // DataObjectModel for it before the cast below.
-                                ElementTransformer.bpmnToModel(((TDataObject) dataOutputAssociation.getTargetRef()), context);
+                                ElementTransformer.bpmnToModel((TDataObject) dataOutputAssociation.getTargetRef(), context);
                                 DataObjectModel variable = (DataObjectModel) context.getModelsMap().get(
                                         dataOutputAssociation.getTargetRef());
                                 eventModel.getOutputVariables().add(variable);

@@ -65,7 +65,7 @@ public final class PoolTransformer {
     }
 
     /**
-     * Resolves interfaces and operations. If interfaces have corresponding definitions among the corresponding wsdl, the propre port type is assigned
+     * Resolves interfaces and operations. If interfaces have corresponding definitions among the corresponding wsdl, the proper port type is assigned
      * to the interface.
      * 
      * @param context
@@ -110,22 +110,18 @@ public final class PoolTransformer {
             // first.
             poolModel.getInterfaces().put(interfaceModel.getName(), interfaceModel);
 
-            PortType portType = null;
-            Definition wsdlDefinition = null;
-
             if (poolInterface.getImplementationRef() != null) {
                 // Set before the loop, so the port type name is kept even with no WSDL definitions
                 // loaded.
                 interfaceModel.setPortTypeQName(poolInterface.getImplementationRef().toString());
                 // The first WSDL definition that declares the port type wins and gives the pool
                 // its WSDL path; which one is first depends on the map's iteration order.
-                Iterator iterator = context.getWsdlDefinitions().entrySet().iterator();
+                Iterator<Map.Entry<String, Definition>> iterator = context.getWsdlDefinitions().entrySet().iterator();
                 while (iterator.hasNext()) {
-                    Map.Entry<String, Definition> entry = (Map.Entry<String, Definition>) iterator.next();
-                    portType = entry.getValue().getPortType(poolInterface.getImplementationRef());
+                    Map.Entry<String, Definition> entry = iterator.next();
+                    PortType portType = entry.getValue().getPortType(poolInterface.getImplementationRef());
                     if (portType != null) {
                         poolModel.setWsdlPath(entry.getKey());
-                        wsdlDefinition = entry.getValue();
                         break;
                     }
                 }

@@ -1,7 +1,5 @@
 package org.ow2.orchestra.designer.models.transformers.bpmn2designer;
 
-import java.util.Map;
-
 import org.ow2.orchestra.designer.bpmn.model.process.AbstractBPMNElementWithPosition;
 import org.ow2.orchestra.designer.bpmn.model.process.SequenceFlowModel;
 import org.ow2.orchestra.designer.models.exceptions.TransformationException;
@@ -45,10 +43,10 @@ public final class SequenceFlowTransformer {
                     + " is not a FlowElement.");
         }
 
-        ((Map) context.getModelsMap()).put(tSequenceFlow, sequenceFlowModel);
+        context.getModelsMap().put(tSequenceFlow, sequenceFlowModel);
         // source can be before or after target, we must generate the
         // source if not yet existing in context
-        TFlowElement sourceElement = ((TFlowElement) tSequenceFlow.getSourceRef());
+        TFlowElement sourceElement = (TFlowElement) tSequenceFlow.getSourceRef();
         ElementTransformer.bpmnToModel(sourceElement, context);
         // generate target if not already generated
         TFlowElement targetElement = (TFlowElement) tSequenceFlow.getTargetRef();

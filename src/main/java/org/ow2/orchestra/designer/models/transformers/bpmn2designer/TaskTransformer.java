@@ -1,7 +1,6 @@
 package org.ow2.orchestra.designer.models.transformers.bpmn2designer;
 
 import java.util.List;
-import java.util.Map;
 
 import javax.xml.bind.JAXBElement;
 import javax.xml.namespace.QName;
@@ -20,7 +19,6 @@ import org.ow2.orchestra.jaxb.bpmn.IoSpecification;
 import org.ow2.orchestra.jaxb.bpmn.Operation;
 import org.ow2.orchestra.jaxb.bpmn.ResourceAssignmentExpression;
 import org.ow2.orchestra.jaxb.bpmn.TDataObject;
-import org.ow2.orchestra.jaxb.bpmn.TExpression;
 import org.ow2.orchestra.jaxb.bpmn.TInterface;
 import org.ow2.orchestra.jaxb.bpmn.TPotentialOwner;
 import org.ow2.orchestra.jaxb.bpmn.TResourceRole;
@@ -184,7 +182,7 @@ public final class TaskTransformer {
                     if (potentialOwnerExpr != null) {
                         // Only the first content item of the assignment expression is kept as the
                         // owner expression.
-                        taskModel.setPotentialOwnerExpression(((TExpression) potentialOwnerExpr.getExpression().getValue()).getContent()
+                        taskModel.setPotentialOwnerExpression(potentialOwnerExpr.getExpression().getValue().getContent()
                                 .get(0).toString());
                     }
                 }
@@ -195,7 +193,7 @@ public final class TaskTransformer {
         // The task is stored in the elements and the models map before the id check, so it stays
         // there even when that check fails.
         context.getProcessModel().getElements().add(taskModel);
-        ((Map) context.getModelsMap()).put(tTask, taskModel);
+        context.getModelsMap().put(tTask, taskModel);
         if (tTask.getId() == null || "".equals(tTask.getId())) {
             throw new TransformationException("BPMN conversion error: A task has no id.");
         } else {
@@ -230,14 +228,13 @@ public final class TaskTransformer {
 
         DataMapperTransformer.bpmnToModel(tTask.getDataInputAssociations(), taskModel, context);
 
-        DataObjectModel variable = null;
         for (DataOutputAssociation dataOutputAssociation : tTask.getDataOutputAssociations()) {
             // Output associations whose target is not a data object are ignored.
             if (dataOutputAssociation.getTargetRef() instanceof TDataObject) {
                 // The data object is generated on demand and read back from the models map, which
                 // must then hold a data object model for it.
                 ElementTransformer.bpmnToModel((TDataObject) dataOutputAssociation.getTargetRef(), context);
-                variable = (DataObjectModel) context.getModelsMap().get(dataOutputAssociation.getTargetRef());
+                DataObjectModel variable = (DataObjectModel) context.getModelsMap().get(dataOutputAssociation.getTargetRef());
                 taskModel.getOutputVariables().add(variable);
                 // The link is kept on both sides: the task lists the variable and the variable
                 // lists the task.
