@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.XMLConstants;
 import javax.xml.namespace.QName;
 
 import org.ow2.orchestra.designer.bpmn.model.AbstractElement;
@@ -70,7 +71,7 @@ public final class DataMapperTransformer {
                 String prefix = Misc.getHumanReadableId("ns");
                 // The prefix is declared on the "to" expression itself, so the prefix used in its
                 // content is bound on that element.
-                toExpression.getOtherAttributes().put(new QName("http://www.w3.org/2000/xmlns/", prefix),
+                toExpression.getOtherAttributes().put(new QName(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, prefix),
                         childNodeQName.getNamespaceURI());
                 toExpression.getContent().add("getDataInput(\"" + dataInputName + "\")/" + prefix + ":"
                         + childNodeQName.getLocalPart());
@@ -151,7 +152,7 @@ public final class DataMapperTransformer {
             String prefix = Misc.getHumanReadableId("ns");
             // Here the prefix is declared on the association, not on the "from" expression, so it
             // is bound on the element that encloses that expression.
-            dataInputAssociation.getOtherAttributes().put(new QName("http://www.w3.org/2000/xmlns/", prefix),
+            dataInputAssociation.getOtherAttributes().put(new QName(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, prefix),
                     childNodeQName.getNamespaceURI());
             return "getDataObject(\"" + dataObjectName + "\")/" + prefix + ":" + childNodeQName.getLocalPart();
             
