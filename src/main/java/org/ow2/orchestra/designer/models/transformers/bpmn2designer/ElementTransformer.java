@@ -220,10 +220,18 @@ public final class ElementTransformer {
         }
 
         // Default to a simple type
-        XSDTypeModel dataTypeModel = new SimpleType();
-        dataTypeModel.setQName(structureQName.toString());
-        dataTypeModel.setId(Misc.getUniqueId("_"));
-        return dataTypeModel;
+        return getSimpleType(structureQName);
+    }
+
+
+    /**
+     * A SimpleType that only carries the given name, for a type that is not expanded.
+     */
+    private static SimpleType getSimpleType(final QName qName) {
+        SimpleType simpleType = new SimpleType();
+        simpleType.setQName(qName.toString());
+        simpleType.setId(Misc.getUniqueId("_"));
+        return simpleType;
     }
 
 
@@ -242,10 +250,7 @@ public final class ElementTransformer {
         xsdElementModel.setId(Misc.getUniqueId("_"));
 
         if (xmlSchemaElement.getSchemaTypeName() != null) {
-            XSDTypeModel dataTypeModel = new SimpleType();
-            dataTypeModel.setQName(xmlSchemaElement.getSchemaTypeName().toString());
-            dataTypeModel.setId(Misc.getUniqueId("_"));
-            xsdElementModel.setType(dataTypeModel);
+            xsdElementModel.setType(getSimpleType(xmlSchemaElement.getSchemaTypeName()));
         }
         else if (xmlSchemaElement.getSchemaType() != null) {
             xsdElementModel.setType(getXSDTypeModel(xmlSchemaElement.getSchemaType()));
@@ -318,9 +323,7 @@ public final class ElementTransformer {
                     xsdType = getXSDTypeModel(xmlSchemaType);
                 }
                 else {
-                    xsdType = new SimpleType();
-                    xsdType.setQName(part.getTypeName().toString());
-                    xsdType.setId(Misc.getUniqueId("_"));
+                    xsdType = getSimpleType(part.getTypeName());
                 }
                 wsdlMessagePartModel.setXsdType(xsdType);
             }
